@@ -282,7 +282,8 @@ public class OPatchAutoCore {
 			return true;
 		} else {
 			//Here we will assume that the patchLocn is current dir
-			patch = new File(".");
+			patch_locn = ".";
+			patch = new File(patch_locn);
 			if( (!(patch.exists())) || (!(patch.isDirectory()))) return false;
 			return true;
 		}

@@ -128,6 +128,12 @@ public class OPatchAutoCoreTest {
 	}
 
 	@Test
+	public void noLocationRegistersTheCurrentDirectory() throws Exception {
+		String out = run("apply", "-oh", home().getPath());
+		assertTrue(out, out.contains("ERROR: Unable to register this patch ."));
+	}
+
+	@Test
 	public void helpWritesNoLog() throws Exception {
 		File home = home();
 		String out = run("apply", "-help", "-oh", home.getPath());
