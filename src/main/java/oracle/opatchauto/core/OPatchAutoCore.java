@@ -144,6 +144,8 @@ public class OPatchAutoCore {
 		//if it does, it is an option and we need to get its arg too..
 		//if it does not start with -, it is the location of the patch
 		session = args[0];
+		// A help option in place of the session asks for help as well.
+		help = session.equalsIgnoreCase("-help") || session.equalsIgnoreCase("help");
 
 		for(int i=1; i<args.length; ++i) {
 			// A bare "help" is accepted like "-help" even though it has no leading dash.

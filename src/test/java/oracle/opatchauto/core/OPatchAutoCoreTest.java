@@ -139,6 +139,7 @@ public class OPatchAutoCoreTest {
 		String out = run("apply", "-help", "-oh", home.getPath());
 		assertTrue(out, out.startsWith("Usage: opatchauto apply|rollback") && out.contains("-phBaseDir <dir>"));
 		assertFalse(new File(home, "cfgtoollogs").exists());
+		assertTrue(run("-help").startsWith("Usage: opatchauto apply|rollback"));
 	}
 
 	@Test
